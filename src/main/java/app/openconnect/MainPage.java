@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
+import android.widget.Chronometer;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -208,6 +209,7 @@ public class MainPage extends AppCompatActivity implements Callback<String>, Vie
         intent.putExtra(getPackageName() + ".UUID", profile.getUUID().toString());
         intent.setAction(Intent.ACTION_MAIN);
         startActivity(intent);
+        mConnectionState = 0; // show the service's state again, whatever it is, once the page is back
     }
 
     @Override
