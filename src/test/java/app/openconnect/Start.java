@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import app.openconnect.core.OpenVpnService;
 
+import com.google.firebase.firestore.FirebaseFirestore;
+
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -94,7 +96,7 @@ public class Start {
         Path file = Files.createTempFile("firestore", ".json");
         Files.delete(file);
         if (store != null) Files.write(file, store.getBytes());
-        System.setProperty("firestore.file", file.toString());
+        System.setProperty(FirebaseFirestore.FILE_PROPERTY, file.toString());
         // as BIND_AUTO_CREATE does, the first bind creates the service
         vpn = Robolectric.buildService(OpenVpnService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
