@@ -12,6 +12,7 @@ import android.graphics.Shader;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
@@ -156,7 +157,9 @@ public class Login extends AppCompatActivity implements Callback<String>, View.O
                 return "";
             }
             String imei = "";
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                imei = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 imei = telephonyManager.getImei();
             } else {
                 imei = telephonyManager.getDeviceId();
@@ -218,9 +221,11 @@ public class Login extends AppCompatActivity implements Callback<String>, View.O
                 finish();
             } catch (Exception e) {
                 Log.d(TAG, "Fail parse: " + call.request().toString());
+                onError("Response error. Please try again.");
             }
         } else {
             Log.d(TAG, "Response incorrect: " + call.request().toString());
+            onError("Response error. Please try again.");
         }
     }
 
@@ -266,7 +271,7 @@ public class Login extends AppCompatActivity implements Callback<String>, View.O
                     pass = 1;
                     show_pass.setVisibility(View.VISIBLE);
                     hide_pass.setVisibility(View.INVISIBLE);
-                    passText.setInputType(0x00000090);
+                    passText.setInputType(0x00000091);
                 }}
         break;
         }

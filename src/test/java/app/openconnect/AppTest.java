@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -95,6 +96,8 @@ public class AppTest {
 
     @Test
     public void connectShowsTheAccountAndConnects() throws Exception {
+        // as on Android 10 and later, where only privileged apps may read the IMEI
+        shadowOf(app.app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         String screen = connect();
         assertTrue(screen, screen.contains("status: Connected\nexp_date: Expire :\n2099-12-31\nstartDate: 2026-01-01\n"));
         assertEquals(OpenVpnService.CONNECTED, app.vpn.getConnectionState());

@@ -123,7 +123,8 @@ public class Start {
     /** Runs one command, lets the app settle, does the system's part and returns the screen. */
     public String command(String line) throws Exception {
         String[] word = (line.trim() + "  ").split(" ", 3);
-        double seconds = 1;
+        // time for a tick of the VPN page's once-a-second update at least half a second after the step
+        double seconds = 1.5;
         switch (word[0]) {
             case "type":
                 TextView field = view(word[1]);
@@ -167,7 +168,7 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
                 Thread.sleep(STEP_MS);
             }
-            seconds = 1;
+            seconds = 1.5;
         } while (system());
         return screen();
     }
