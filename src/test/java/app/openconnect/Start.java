@@ -58,6 +58,8 @@ import server.AccountServer;
 public class Start {
 
     private static final int STEP_MS = 100;
+    /** Holds a tick of the VPN page's once-a-second update at least half a second after the step. */
+    private static final double SETTLE_SECONDS = 1.5;
 
     public final android.app.Application app = RuntimeEnvironment.getApplication();
     public AccountServer server;
@@ -123,8 +125,7 @@ public class Start {
     /** Runs one command, lets the app settle, does the system's part and returns the screen. */
     public String command(String line) throws Exception {
         String[] word = (line.trim() + "  ").split(" ", 3);
-        // time for a tick of the VPN page's once-a-second update at least half a second after the step
-        double seconds = 1.5;
+        double seconds = SETTLE_SECONDS;
         switch (word[0]) {
             case "type":
                 TextView field = view(word[1]);
@@ -168,7 +169,7 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
                 Thread.sleep(STEP_MS);
             }
-            seconds = 1.5;
+            seconds = SETTLE_SECONDS;
         } while (system());
         return screen();
     }
