@@ -61,8 +61,7 @@ public class MainPage extends AppCompatActivity implements Callback<String>, Vie
     Chronometer session_time;
     private RelativeLayout root_details;
     Animation fadein,fadeout;
-    // 6 = disconnected
-    private int mConnectionState = 6;
+    private int mConnectionState = OpenVpnService.DISCONNECTED;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -227,13 +226,12 @@ public class MainPage extends AppCompatActivity implements Callback<String>, Vie
     private void updateUI(OpenVpnService serviceconn) {
         int connState = serviceconn.getConnectionState();
         serviceconn.startActiveDialog(MainPage.this);
-        // 5 = connected
-        if (connState== 5){
+        if (connState== OpenVpnService.CONNECTED){
             writeStatusField(upload_speed,uploadv,R.string.tx,getString(R.string.oneway_bytecount, OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes, true), OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, false)));
             writeStatusField(download_speed,downloadv,R.string.rx,getString(R.string.oneway_bytecount,OpenVpnService.humanReadableByteCount(mConn.deltaStats.rxBytes, true), OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, false)));
         }
         if (mConnectionState != connState) {
-            if (connState== 6){
+            if (connState== OpenVpnService.DISCONNECTED){
                 txtInfo.setText("CONNECT");
                 txtInfo.setText("Disconnected");
                 txtInfo.setTextColor(getResources().getColor(R.color.redColor));
@@ -242,7 +240,7 @@ public class MainPage extends AppCompatActivity implements Callback<String>, Vie
                 power_off.setBackground(getResources().getDrawable(R.drawable.off));
                 session_time.stop();
             }
-            else if(connState== 5){
+            else if(connState== OpenVpnService.CONNECTED){
                 txtInfo.setText("DISCONNECT");
                 txtInfo.setText("Connected");
                 txtInfo.setTextColor(getResources().getColor(R.color.green));
@@ -252,13 +250,13 @@ public class MainPage extends AppCompatActivity implements Callback<String>, Vie
                 root_details.setVisibility(View.VISIBLE);
             }
 
-            else if(connState== 1){
+            else if(connState== OpenVpnService.AUTHENTICATING){
                 txtInfo.setText("Authenticating");
             }
-            else if(connState== 3){
+            else if(connState== OpenVpnService.AUTHENTICATED){
                 txtInfo.setText("Authenticated");
             }
-            else if(connState== 4){
+            else if(connState== OpenVpnService.CONNECTING){
                 txtInfo.setText("Connecting");
             }
 
@@ -383,8 +381,7 @@ public class MainPage extends AppCompatActivity implements Callback<String>, Vie
                     onError("Device is not supported or permission denied");
                     return;
                 }
-                // 6 = disconnected
-                if(mConn.service.getConnectionState()== 6) {
+                if(mConn.service.getConnectionState()== OpenVpnService.DISCONNECTED) {
                     String u = prefs.getString(getString(R.string.un_key), null);
                     String p = prefs.getString(getString(R.string.p_key), null);
 
