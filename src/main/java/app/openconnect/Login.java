@@ -17,6 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -261,7 +262,7 @@ public class Login extends AppCompatActivity implements Callback<String>, View.O
                     pass = 0;
                     show_pass.setVisibility(View.INVISIBLE);
                     hide_pass.setVisibility(View.VISIBLE);
-                    passText.setInputType(0x00000081);
+                    passText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
             }
             break;
@@ -271,7 +272,7 @@ public class Login extends AppCompatActivity implements Callback<String>, View.O
                     pass = 1;
                     show_pass.setVisibility(View.VISIBLE);
                     hide_pass.setVisibility(View.INVISIBLE);
-                    passText.setInputType(0x00000091);
+                    passText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }}
         break;
         }
