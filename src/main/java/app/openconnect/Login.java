@@ -190,8 +190,7 @@ public class Login extends AppCompatActivity implements Callback<String>, View.O
     }
     private String decodeBase64(String base64Encoded) {
         byte[] decoded = Base64.decode(base64Encoded, Base64.DEFAULT);
-        String decodedString = new String(decoded, StandardCharsets.UTF_8);
-        return decodedString;
+        return new String(decoded, StandardCharsets.UTF_8);
     }
 
     @Override
@@ -201,10 +200,7 @@ public class Login extends AppCompatActivity implements Callback<String>, View.O
             try {
 
                 String encoded = decodeBase64(response.body());
-                int startIndex = 5;
-                int endIndex = encoded.length() - 7;  // Calculate end index
-                String encoded2 = encoded.substring(startIndex, endIndex);
-                String decoded = decodeBase64(encoded2);
+                String decoded = decodeBase64(encoded.substring(5, encoded.length() - 7));
 
 
                 JSONArray jsonArray = new JSONArray(decoded);

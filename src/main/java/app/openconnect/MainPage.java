@@ -286,8 +286,7 @@ public class MainPage extends AppCompatActivity implements Callback<String>, Vie
 
     private String decodeBase64(String base64Encoded) {
         byte[] decoded = Base64.decode(base64Encoded, Base64.DEFAULT);
-        String decodedString = new String(decoded, StandardCharsets.UTF_8);
-        return decodedString;
+        return new String(decoded, StandardCharsets.UTF_8);
     }
 
     @Override
@@ -295,13 +294,8 @@ public class MainPage extends AppCompatActivity implements Callback<String>, Vie
         Log.d(TAG, "onResponse: " +response.body());
         if (response.isSuccessful() && !TextUtils.isEmpty(response.body())) {
             try {
-                final String requestURL = response.raw().request().url().toString();
-
                 String encoded = decodeBase64(response.body());
-                int startIndex = 5;
-                int endIndex = encoded.length() - 7;  // Calculate end index
-                String encoded2 = encoded.substring(startIndex, endIndex);
-                String decoded = decodeBase64(encoded2);
+                String decoded = decodeBase64(encoded.substring(5, encoded.length() - 7));
 
                 JSONArray jsonArray = new JSONArray(decoded);
                 JSONObject data = jsonArray.getJSONObject(0);
@@ -313,8 +307,7 @@ public class MainPage extends AppCompatActivity implements Callback<String>, Vie
                     return;
                 }
                 Log.d("onResponseSS",": "+status);
-                String results = data.optString("data"); // ---Jsonobject---
-                JSONObject userdata = new JSONObject(results);
+                JSONObject userdata = new JSONObject(data.optString("data"));
                 String start_date = userdata.getString("user_start_date");
                 String end_date = userdata.getString("user_end_date");
 
