@@ -55,7 +55,7 @@ public class Login extends AppCompatActivity implements Callback<String>, View.O
     public static final String TAG = "OpenConnect";
 
     private TextView userText,passText;
-    int pass=0;
+    int passShown=0;
     ImageView hide_pass,show_pass;
     private SharedPreferences prefs;
     private int mLastTab;
@@ -65,7 +65,7 @@ public class Login extends AppCompatActivity implements Callback<String>, View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
         upgradeSecurityProvider();
-        intialItems();
+        initItems();
      InputFilter filter = new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 for (int i = start; i < end; i++) {
@@ -82,18 +82,18 @@ public class Login extends AppCompatActivity implements Callback<String>, View.O
 
         userText.setText(prefs.getString(getString(R.string.un_key), null));
         passText.setText(prefs.getString(getString(R.string.p_key), null));
-        updateServre();
+        updateServer();
     }
 
-    private void intialItems(){
+    private void initItems(){
         TextView login=findViewById(R.id.login);
         userText=findViewById(R.id.userText);
         hide_pass=findViewById(R.id.hide);
         show_pass=findViewById(R.id.eye);
-        TextView forget_password=findViewById(R.id.vpn);
+        TextView title=findViewById(R.id.vpn);
         passText=findViewById(R.id.passText);
-        LinearGradient test = new LinearGradient(20, 10, 10, forget_password.getTextSize(), Color.RED, Color.BLUE, Shader.TileMode.CLAMP);
-        forget_password.getPaint().setShader(test);
+        LinearGradient gradient = new LinearGradient(20, 10, 10, title.getTextSize(), Color.RED, Color.BLUE, Shader.TileMode.CLAMP);
+        title.getPaint().setShader(gradient);
 
         login.setOnClickListener(this);
         show_pass.setOnClickListener(this);
@@ -254,8 +254,8 @@ public class Login extends AppCompatActivity implements Callback<String>, View.O
             }
             break;
             case R.id.eye:{
-                if (pass==1) {
-                    pass = 0;
+                if (passShown==1) {
+                    passShown = 0;
                     show_pass.setVisibility(View.INVISIBLE);
                     hide_pass.setVisibility(View.VISIBLE);
                     passText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -264,8 +264,8 @@ public class Login extends AppCompatActivity implements Callback<String>, View.O
             break;
 
             case R.id.hide:{
-                if (pass==0) {
-                    pass = 1;
+                if (passShown==0) {
+                    passShown = 1;
                     show_pass.setVisibility(View.VISIBLE);
                     hide_pass.setVisibility(View.INVISIBLE);
                     passText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -274,7 +274,7 @@ public class Login extends AppCompatActivity implements Callback<String>, View.O
         }
 
     }
-    private void updateServre() {
+    private void updateServer() {
 
         ApiHelper.baseUrl = prefs.getString("SERVER_URL", ApiHelper.baseUrl);
 

@@ -57,7 +57,7 @@ public class MainPage extends AppCompatActivity implements Callback<String>, Vie
     private TextView txtVersion,exp_date,uploadv,downloadv, upload_speed, download_speed;
     private Spinner spinner;
     private String user_name;
-    private String pass1 = "";
+    private String password = "";
     Chronometer session_time;
     private RelativeLayout root_details;
     Animation fadein,fadeout;
@@ -92,7 +92,7 @@ public class MainPage extends AppCompatActivity implements Callback<String>, Vie
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        pass1 = prefs.getString(getString(R.string.p_key), null);
+        password = prefs.getString(getString(R.string.p_key), null);
         user_name = prefs.getString(getString(R.string.un_key), null);
         Log.d("ApplicationUNPALo", Application.User + "   " + prefs.getString(getString(R.string.un_key), ""));
 
