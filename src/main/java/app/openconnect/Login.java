@@ -170,7 +170,7 @@ public class Login extends AppCompatActivity implements Callback<String>, View.O
             if (imei != null && !imei.isEmpty()) {
                 return imei;
             } else {
-                return android.os.Build.SERIAL;
+                return Build.SERIAL;
             }
         } catch (Exception e) {
             e.printStackTrace();

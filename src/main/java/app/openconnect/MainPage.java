@@ -180,7 +180,7 @@ public class MainPage extends AppCompatActivity implements Callback<String>, Vie
             if (imei != null && !imei.isEmpty()) {
                 return imei;
             } else {
-                return android.os.Build.SERIAL;
+                return Build.SERIAL;
             }
         } catch (Exception e) {
             e.printStackTrace();
